@@ -358,8 +358,9 @@ public class SettingPageActivity extends FragmentActivity {
         // resumes at the last page viewed.
         indexTv.setText((guidePicIndex + 1) + "/" + imgRes.size());
         // Callers open this dialog only when isVivo or isOppo is set. Otherwise imgRes stays empty
-        // and get(0) throws.
-        imgTv.setImageResource(imgRes.get(0));
+        // and get(guidePicIndex) throws. The picture and the app's row follow the counter's page.
+        imgTv.setImageResource(imgRes.get(guidePicIndex));
+        commonPlaceholder1.setVisibility((isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0) ? View.VISIBLE : View.GONE);
         noAskCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             }
