@@ -233,7 +233,11 @@ public class SettingPageActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are routed by the name of the first requested permission, not by request code.
-        // The live permission state is checked rather than grantResults.
+        // The live permission state is checked rather than grantResults. An interrupted request
+        // delivers empty arrays and is treated as cancelled.
+        if(permissions.length == 0){
+            return;
+        }
         if(permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)){
             if(ContextCompat.checkSelfPermission(SettingPageActivity.this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED){
                 showLocationErrDialog("你拒绝了定位权限,请重试或手动设置");

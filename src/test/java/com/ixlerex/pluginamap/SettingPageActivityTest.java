@@ -3,6 +3,7 @@ package com.ixlerex.pluginamap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,11 @@ public class SettingPageActivityTest {
     @Test
     public void j5_denialOpensTheHintDialog() {
         open(false, false);
+        // An interrupted request comes back with empty arrays and changes nothing.
+        click(pageView, R.id.btn3);
+        shadowOf(page).receiveResult(nextPermissionRequest(FINE), Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
         click(pageView, R.id.btn3);
         answer(nextPermissionRequest(FINE), FINE, false);
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
