@@ -109,7 +109,7 @@ public class SettingPageActivity extends FragmentActivity {
         Button btn3 = findViewById(R.id.btn3);
 
         //所有条件满足时，点击设置完成返回
-        okBtn =  (Button) findViewById(R.id.okBtn);
+        okBtn = findViewById(R.id.okBtn);
         // The wording depends on the entry point: the pre-request page or the
         // start-continuous-location button.
         okBtn.setText(isPre ? "设置完成，点击返回" : "设置完成，返回开始持续定位");
