@@ -213,7 +213,7 @@ public class SettingPageActivity extends FragmentActivity {
     private void ignoreBattery() {
         // Only API 24 and above act here. On API 23 and below the tap does nothing beyond setting
         // the recheck delay.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if(isOppo || isVivo){//oppo vivo弹出引导
                 showSetGuideDialog();
             }else{
