@@ -198,13 +198,13 @@ public class SettingPageActivity extends FragmentActivity {
     //推送权限
     private void openNotify(){
         try {
-            Intent localIntent = new Intent();
+            Intent intent = new Intent();
             // Any exception here falls back to openSetting, which sends the same intent without
             // the new-task flag. An exception thrown there is not caught.
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.parse("package:" + getPackageName()));
-            startActivity(localIntent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            startActivity(intent);
         } catch (Exception e) {
             openSetting();
         }
@@ -286,9 +286,9 @@ public class SettingPageActivity extends FragmentActivity {
 
     //前往设置手动操作
     private void openSetting() {
-        Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        localIntent.setData(Uri.parse("package:" + getPackageName()));
-        startActivity(localIntent);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + getPackageName()));
+        startActivity(intent);
     }
 
 
