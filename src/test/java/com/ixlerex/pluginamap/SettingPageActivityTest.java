@@ -131,7 +131,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j1_opensThePageForEachEntry() {
+    public void opensThePageForEachEntry() {
         open(true, false);
         assertEquals("[持续定位]权限设置", page.getTitle().toString());
         assertEquals("设置完成，点击返回", text(pageView, R.id.okBtn));
@@ -150,7 +150,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j2_switchesAndFinishButtonFollowTheSettings() {
+    public void switchesAndFinishButtonFollowTheSettings() {
         setNotify(false);
         open(false, false);
         assertFalse(checked(R.id.switch1));
@@ -178,7 +178,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j3_notificationButton() {
+    public void notificationButton() {
         open(false, false);
         click(pageView, R.id.btn1);
         assertEquals(ALREADY_ON, ShadowToast.getTextOfLatestToast());
@@ -191,7 +191,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j4_batteryButtonOnOtherPhones() {
+    public void batteryButtonOnOtherPhones() {
         open(false, false);
         click(pageView, R.id.btn2);
         Intent request = shadowOf(page).getNextStartedActivity();
@@ -205,7 +205,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j5_locationAsksFineThenBackground() {
+    public void locationAsksFineThenBackground() {
         open(false, false);
         click(pageView, R.id.btn3);
         answer(nextPermissionRequest(FINE), FINE, true);
@@ -218,7 +218,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j5_denialOpensTheHintDialog() {
+    public void denialOpensTheHintDialog() {
         open(false, false);
         // An interrupted request comes back with empty arrays and changes nothing.
         click(pageView, R.id.btn3);
@@ -257,7 +257,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j6_vivoGuide() {
+    public void vivoGuide() {
         ShadowBuild.setManufacturer("iqoo");
         open(false, false);
         assertEquals("打开手机设置页面，再依次点击“电池”>“后台耗电管理”>“持续定位”>“允许后台高耗电”",
@@ -289,7 +289,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j6_oppoGuide() {
+    public void oppoGuide() {
         ShadowBuild.setManufacturer("realme");
         open(false, false);
         assertEquals("点击开关跳转设置页面后，再依次点击“耗电管理”>“允许后台行为”", text(pageView, R.id.switch2SettingText));
@@ -306,7 +306,7 @@ public class SettingPageActivityTest {
     }
 
     @Test
-    public void j7_finishButtonReturnsToTheHost() {
+    public void finishButtonReturnsToTheHost() {
         setIgnoringPower(true);
         shadowOf(app).grantPermissions(FINE, BACKGROUND);
         open(true, false);
